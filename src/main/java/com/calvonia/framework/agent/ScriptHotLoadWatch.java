@@ -106,7 +106,7 @@ public class ScriptHotLoadWatch {
             // and no listener runs.
             instrumentation.redefineClasses(classDefinitions);
             for (ClassDefinition classDefinition : classDefinitions) {
-                log.info("热更成功: %{}.class", classDefinition.getDefinitionClass().getName());
+                log.info("热更成功: {}.class", classDefinition.getDefinitionClass().getName());
             }
             log.info("热更class完成!");
             if (reloadClassListener != null) {

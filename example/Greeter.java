@@ -1,0 +1,5 @@
+public class Greeter {
+    public static String message() {
+        return "hello v1";
+    }
+}
