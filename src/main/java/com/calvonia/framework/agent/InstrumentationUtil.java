@@ -7,6 +7,7 @@ import java.lang.instrument.Instrumentation;
 import java.lang.management.ManagementFactory;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.file.FileSystem;
 import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -53,22 +54,23 @@ public class InstrumentationUtil {
             assert resource != null;
             if ("jar".equals(resource.toURI().getScheme())) {
                 // jar包在jar包里面，所以需要解压后才能获取到agent的jar包
-                FileSystems.newFileSystem(resource.toURI(), new HashMap<>());
-                Optional<Path> path = getJarPath(Paths.get(resource.toURI()));
+                try (FileSystem jarFileSystem = FileSystems.newFileSystem(resource.toURI(), new HashMap<>())) {
+                    Optional<Path> path = getJarPath(Paths.get(resource.toURI()));
 
-                if (path.isPresent()) {
-                    Path fileInJarPath = path.get();
-                    // Attaching needs the agent as a real file, so the jar entry is copied out to
-                    // <libPathName>/temp/<jar name>.
-                    Path tempPath = Paths.get(libPathName, "temp", fileInJarPath.getFileName().toString()).toAbsolutePath();
-                    log.info("[agent] 备用路径下  agentJar 在Jar包里面, 尝试解压到临时目录 {}", tempPath);
-                    Files.deleteIfExists(tempPath);
-                    Files.createDirectories(tempPath.getParent());
-                    Files.copy(fileInJarPath, tempPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
-                    Files.write(tempPath, Files.readAllBytes(fileInJarPath));
-                    jarPath = Optional.of(tempPath);
-                } else {
-                    log.warn("[agent] 备用路径下 [{}] 没有找到agentJar", resource);
+                    if (path.isPresent()) {
+                        Path fileInJarPath = path.get();
+                        // Attaching needs the agent as a real file, so the jar entry is copied out to
+                        // <libPathName>/temp/<jar name>.
+                        Path tempPath = Paths.get(libPathName, "temp", fileInJarPath.getFileName().toString()).toAbsolutePath();
+                        log.info("[agent] 备用路径下  agentJar 在Jar包里面, 尝试解压到临时目录 {}", tempPath);
+                        Files.deleteIfExists(tempPath);
+                        Files.createDirectories(tempPath.getParent());
+                        Files.copy(fileInJarPath, tempPath, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+                        Files.write(tempPath, Files.readAllBytes(fileInJarPath));
+                        jarPath = Optional.of(tempPath);
+                    } else {
+                        log.warn("[agent] 备用路径下 [{}] 没有找到agentJar", resource);
+                    }
                 }
             } else {
                 jarPath = getJarPath(Paths.get(resource.toURI()));
