@@ -141,7 +141,7 @@ public class ScriptHotLoadWatch {
         try {
             // ClassLoader.defineClass is protected, so it is reached reflectively and made
             // accessible.
-            Method defineClassMethod = ClassLoader.class.getDeclaredMethod("defineClass", new Class[]{String.class, byte[].class, int.class, int.class});
+            Method defineClassMethod = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class);
             defineClassMethod.setAccessible(true);
             defineClassMethod.invoke(appClassLoader, name, bytes, 0, bytes.length);
 
