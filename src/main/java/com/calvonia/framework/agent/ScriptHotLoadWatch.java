@@ -19,13 +19,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * class redefine
+ * class redefine: watches a script directory and hot-swaps the bytecode of .class files that are
+ * created or modified there.
  */
 public class ScriptHotLoadWatch {
-    /**
-     * Watches a script directory and hot-swaps the bytecode of .class files that are created or
-     * modified there.
-     */
     private final static Logger log = LoggerFactory.getLogger(ScriptHotLoadWatch.class);
     private final Instrumentation instrumentation;
     /**
