@@ -80,8 +80,7 @@ public class InstrumentationUtil {
             // Thrown only when neither libPath nor the fallback location holds a matching jar.
             throw new NullPointerException(String.format("[agent] 无法在libPath[%s]下找到[%s]%n", libPath.toAbsolutePath(), AGENT_JAR_NAME_PATTERN));
         }
-        Path agentJar = jarPath.get();
-        agentJarPath = agentJar.toAbsolutePath().toString();
+        agentJarPath = jarPath.get().toAbsolutePath().toString();
     }
 
     /**

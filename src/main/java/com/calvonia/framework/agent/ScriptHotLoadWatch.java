@@ -95,9 +95,7 @@ public class ScriptHotLoadWatch {
 
             int i = 0;
             for (Map.Entry<String, byte[]> entry : classContentMap.entrySet()) {
-                String className = entry.getKey();
-                byte[] bytes = entry.getValue();
-                classDefinitions[i++] = newClassDefinition(className, bytes);
+                classDefinitions[i++] = newClassDefinition(entry.getKey(), entry.getValue());
             }
             // All classes are redefined in one call. If it throws, none of the batch is applied
             // and no listener runs.
